@@ -163,7 +163,7 @@ public class HIDManager implements ServiceConnection {
                     manager.openListener.onSuccess(ConnectionStatus.USB_CONNECT);
                     Logger.log("Logger", "USB_CONNECT");
                     if (manager.connector!=null) {
-                        manager.connector.deviceAttached=true;
+                        manager.connector.deviceFound=true;
                         manager.connector.connect(manager.binder, manager.openListener);
                     }
                 }
@@ -177,11 +177,11 @@ public class HIDManager implements ServiceConnection {
                 // Clearing the service's connection makes readLoop return at its next null check.
                 if (manager.connector != null) {
                     manager.connector.connected = false;
-                    manager.connector.deviceAttached=false;
+                    manager.connector.deviceFound=false;
                     if (manager.connector.connection!=null){
                         manager.connector.connection.close();
                         manager.connector.connection = null;
-                        manager.connector.binder.service.connection=null;
+                        manager.connector.service.service.connection=null;
                     }
                 }
             }
@@ -191,9 +191,9 @@ public class HIDManager implements ServiceConnection {
                 if (manager.connector==null)return;
                 // Cleared whether or not permission was granted. The device is opened only on a
                 // grant.
-                manager.connector.requestingPermission = false;
+                manager.connector.permissionRequested = false;
                 if (granted) {
-                    manager.connector.openDevice();
+                    manager.connector.claimDevice();
                     Logger.log("Logger","USB授权成功");
                 } else {
                     Logger.log("Logger","USB授权失败");

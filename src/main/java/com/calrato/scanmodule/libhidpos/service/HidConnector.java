@@ -50,7 +50,7 @@ public class HidConnector {
      * The listener is replaced even when already connected. After a successful claim through a
      * service, later calls do nothing else.
      */
-    public void start(HIDService.HidBinder service, HIDOpenListener listener) {
+    public void connect(HIDService.HidBinder service, HIDOpenListener listener) {
         this.listener = listener;
 
         if (connected) {
