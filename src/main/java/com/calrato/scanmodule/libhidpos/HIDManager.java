@@ -42,7 +42,8 @@ public class HIDManager implements ServiceConnection {
     }
     /**
      * Keeps the application context so the manager does not hold the caller's context. The first
-     * call binds the service and registers the receiver. Later calls reuse the existing binder.
+     * call binds the service and registers the receiver. Later calls reuse the existing binder, or
+     * wait for the pending one.
      */
     public void openHID(Context context, HIDOpenListener openListener, HIDDataListener dataListener) {
         if (context == null) throw new IllegalArgumentException("context can not be Null!");
@@ -55,8 +56,10 @@ public class HIDManager implements ServiceConnection {
         // completes.
         if (binder!=null) {
             //binder已经建立
+            binder.service.openListener = openListener;
+            binder.service.dataListener = dataListener;
             connector.connect(binder, openListener);
-        } else {
+        } else if (receiver == null) {
             //binder未建立
             Intent intent = new Intent(this.context, HIDService.class);
             this.context.bindService(intent, this, Context.BIND_AUTO_CREATE);
@@ -73,8 +76,8 @@ public class HIDManager implements ServiceConnection {
         }
     }
     /**
-     * Any exception from unbinding or unregistering is logged and swallowed. binder is cleared
-     * regardless, so the next openHID binds again.
+     * Any exception from unbinding or unregistering is logged and swallowed. binder and receiver
+     * are cleared regardless, so the next openHID binds again.
      */
     public void closeHID() {
         if (context==null)return;
@@ -86,6 +89,7 @@ public class HIDManager implements ServiceConnection {
             Logger.log("Logger", "服务不存在");
         }
         binder=null;
+        receiver=null;
     }
     /**
      * Has an effect only after openHID has created the connector.

@@ -93,6 +93,12 @@ public class HIDManagerTest {
 
         assertTrue(manager.connector.connected);
         assertEquals(manager.connector.connection, binder.service.connection);
+
+        // A second openHID on the live binder hands the service its new listeners.
+        Recorder second = new Recorder();
+        manager.openHID(app, second, second);
+        deliver(packet(2, "ok", 0));
+        assertEquals(Arrays.asList("0:2:ok"), second.data);
     }
 
     @Test

@@ -159,6 +159,7 @@ public class HIDService extends Service {
         private void readLoop(UsbEndpoint ep) {
             Logger.log("HIDService", "ReaderThread: 准备读取数据" );
             if (readMode==102&&service.connection!=null) {
+                if (request != null) request.close();
                 request = new UsbRequest();
                 request.initialize(service.connection, ep);
                 requestBuffer=ByteBuffer.allocate(64);
@@ -232,6 +233,8 @@ public class HIDService extends Service {
         readTask=null;
         // Nulling the connection also makes a running readLoop return.
         if (connection!=null)connection.close();
+        if (binder.request!=null)binder.request.close();
+        binder.handlerThread.quitSafely();
         binder = null;
         connection=null;
         if (openListener!=null) openListener.onError(ConnectionStatus.COMMUNICATION_CLOSE);

@@ -67,11 +67,12 @@ public class HidConnector {
         while (iterator.hasNext()) {
             foundDevice = iterator.next();
             Logger.log("HIDDeviceScanner", "找到设备 VendorId:" + foundDevice.getVendorId() + " ProductId:" + foundDevice.getProductId());
-            // Every matching device in the list gets its own timer, stored in the same field.
+            // A matching device cancels any earlier timer, so only the last match is retried.
             // foundDevice ends as the last device iterated, whether or not it matched.
             if (foundDevice.getVendorId() == vendorId && foundDevice.getProductId() == productId) {
                 this.device = foundDevice;
                 deviceFound = true;
+                if (timer != null) timer.cancel();
                 timer = new Timer();
                 // Status codes: 200 claimed, 404 no device or endpoint of wrong type or direction,
                 // 500 no HID interface, permission pending or open/claim failure.
@@ -158,16 +159,16 @@ public class HidConnector {
             return 500;
         }
         // Endpoint 0 must be interrupt IN and endpoint 1 interrupt OUT. An absent endpoint leaves
-        // its field unchanged, and a wrong one returns 404 with the interface still claimed.
+        // its field unchanged, and a wrong one releases the interface and returns 404.
         if (hidInterface.getEndpointCount() > 0 && hidInterface.getEndpoint(0) != null) {
             inEndpoint = hidInterface.getEndpoint(0);
             if (inEndpoint.getType() != UsbConstants.USB_ENDPOINT_XFER_INT) { // 判断端点是否合法
                 Log.e("HIDDeviceScanner", "epIn endpoint 1 is not bulk type");
-                return 404;
+                return release(conn);
             }
             if (inEndpoint.getDirection() != UsbConstants.USB_DIR_IN) { // 判断端点 0 的方向
                 Log.e("HIDDeviceScanner", "epIn endpoint 0 is not an input endpoint");
-                return 404;
+                return release(conn);
             }
             inEndpoint.getType();
             inEndpoint.getMaxPacketSize();
@@ -176,11 +177,11 @@ public class HidConnector {
             outEndpoint = hidInterface.getEndpoint(1);
             if (outEndpoint.getType() != UsbConstants.USB_ENDPOINT_XFER_INT) {
                 Logger.log("HIDDeviceScanner", "endpoint epOut is not bulk type");
-                return 404;
+                return release(conn);
             }
             if (outEndpoint.getDirection() != UsbConstants.USB_DIR_OUT) {
                 Logger.log("HIDDeviceScanner", "endpoint epOut is not an output endpoint");
-                return 404;
+                return release(conn);
             }
             outEndpoint.getType();
         }
@@ -193,5 +194,15 @@ public class HidConnector {
             service.attachEndpoints(outEndpoint, inEndpoint);
         }
         return 200;
+    }
+
+    /**
+     * Undoes a claim whose endpoints don't fit, so the next retry starts from a closed device.
+     */
+    private int release(UsbDeviceConnection conn) {
+        conn.releaseInterface(hidInterface);
+        conn.close();
+        connection = null;
+        return 404;
     }
 }
