@@ -185,7 +185,7 @@ public class HIDManager implements ServiceConnection {
                     if (manager.connector.connection!=null){
                         manager.connector.connection.close();
                         manager.connector.connection = null;
-                        manager.connector.service.service.connection=null;
+                        manager.connector.binder.service.connection=null;
                     }
                 }
             }

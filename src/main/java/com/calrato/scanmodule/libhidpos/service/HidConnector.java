@@ -26,7 +26,7 @@ public class HidConnector {
 
     public UsbManager usbManager;
     public Timer timer;
-    public HIDService.HidBinder service;
+    public HIDService.HidBinder binder;
     public HIDOpenListener listener;
     public Context context;
     /**
@@ -50,13 +50,13 @@ public class HidConnector {
      * The listener is replaced even when already connected. After a successful claim through a
      * service, later calls do nothing else.
      */
-    public void connect(HIDService.HidBinder service, HIDOpenListener listener) {
+    public void connect(HIDService.HidBinder binder, HIDOpenListener listener) {
         this.listener = listener;
 
         if (connected) {
             return;
         }
-        this.service = service;
+        this.binder = binder;
         //从系统服务中获得USBManager的实例
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         if (usbManager == null) {
@@ -185,13 +185,13 @@ public class HidConnector {
             }
             outEndpoint.getType();
         }
-        // Without a service the result is still 200 but connected stays false, so a later start
+        // Without a binder the result is still 200 but connected stays false, so a later connect
         // runs the search again.
-        if (service != null) {
+        if (binder != null) {
             connected = true;
             //设置HIDService中的Connection，从而能够通过HIDService对数据进行发送和接收
-            service.service.connection = connection;
-            service.attachEndpoints(outEndpoint, inEndpoint);
+            binder.service.connection = connection;
+            binder.attachEndpoints(outEndpoint, inEndpoint);
         }
         return 200;
     }
