@@ -22,7 +22,6 @@ import util.Logger;
 import util.PoolHolder;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -65,22 +64,22 @@ public class HIDService extends Service {
                     super.handleMessage(msg);
                     switch (msg.what) {
                         case 2: // 通过UsbRequest发送
-                            byte[] objArray = (byte[]) msg.obj;
+                            byte[] payload = (byte[]) msg.obj;
                             // The payload must be at most 64 bytes, or put overflows the buffer.
                             ByteBuffer byteBuffer = ByteBuffer.allocate(64);
                             UsbRequest usbRequest = new UsbRequest();
-                            byteBuffer.put(objArray);
+                            byteBuffer.put(payload);
                             if (service.connection!=null&& service.outEndpoint!=null){
                                 usbRequest.initialize(service.connection, service.outEndpoint);
                                 boolean res = usbRequest.queue(byteBuffer, 64);
-                                Logger.log("HIDService", "SendDataToDevice: " +res+" \nSendDataToDevice: "+ HexUtil.formatHexString(objArray));
+                                Logger.log("HIDService", "SendDataToDevice: " +res+" \nSendDataToDevice: "+ HexUtil.formatHexString(payload));
                             }break;
                         case 3: // 通过bulkTransfer发送
-                            byte[] bOjbArray = (byte[]) msg.obj;
+                            byte[] packet = (byte[]) msg.obj;
                             if (service.connection!=null&& service.outEndpoint!=null){
                                 // Uses a 66 ms transfer timeout.
-                                int ret = service.connection.bulkTransfer(service.outEndpoint, bOjbArray, bOjbArray.length, 66);
-                                Logger.log("HIDService", "SEND_MESSAGE_BULK ret: "+ret+"  \nsendMessage: "+ HexUtil.formatHexString(bOjbArray));
+                                int ret = service.connection.bulkTransfer(service.outEndpoint, packet, packet.length, 66);
+                                Logger.log("HIDService", "SEND_MESSAGE_BULK ret: "+ret+"  \nsendMessage: "+ HexUtil.formatHexString(packet));
                             }break;
                         case 1: // 收到设备数据包
                             byte[] reply = (byte[]) msg.obj;
@@ -119,14 +118,14 @@ public class HIDService extends Service {
          * Shares the binder's monitor with packet handling. Without a listener, the collected data
          * is discarded. The buffer and any pending timeout are cleared either way.
          */
-        public synchronized void deliverData(boolean huge) {
+        public synchronized void deliverData(boolean timedOut) {
             //传递数据
             if (service.dataListener != null) {
                 // Copies the data so the listener keeps its array after received is reset.
                 byte[] output = new byte[received.length];
                 System.arraycopy(received, 0, output, 0, received.length);
                 Logger.log("HIDService", "UsbRequest: receive: length= " + received.length);
-                service.dataListener.onRawDataReceived(huge ? (byte) 1 : (byte) 0, output, output.length);
+                service.dataListener.onRawDataReceived(timedOut ? (byte) 1 : (byte) 0, output, output.length);
             }
             //传递完毕之后，删除消息，重置转接存储数组
             handler.removeMessages(4);
@@ -141,16 +140,14 @@ public class HIDService extends Service {
                 Logger.log("HIDService", "ConnectionLost: 请检查USB设备连接");
                 return;
             }
-            new ArrayList<>();
             service.readTask = () -> readLoop(in);
             synchronized (PoolHolder.PoolConfig.class) {
                 if (PoolHolder.config == null) PoolHolder.config = new PoolHolder.PoolConfig(2, 10, 1000);
             }
             PoolHolder.PoolConfig poolConfig = PoolHolder.config;
-            Runnable task = service.readTask;
             // An executor that was shut down is replaced, so a new read loop can still run.
             if (poolConfig.executor==null||poolConfig.executor.isShutdown())poolConfig.executor = new ThreadPoolExecutor(poolConfig.coreSize, poolConfig.maxSize, poolConfig.keepAlive, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(), Executors.defaultThreadFactory());
-            poolConfig.executor.execute(task);
+            poolConfig.executor.execute(service.readTask);
         }
         /**
          * Runs until the service's connection becomes null or an exception occurs, sleeping 10 ms
@@ -209,8 +206,6 @@ public class HIDService extends Service {
                     }
                     Thread.sleep(10);
                 }
-            }catch (RuntimeException e) {
-                Logger.log("HIDService", " Exception " + e.getMessage());
             } catch (Exception e) {
                 Logger.log("HIDService", " Exception " + e.getMessage());
             }

@@ -89,10 +89,10 @@ public class HidConnector {
                                 UsbInterface intf = device.getInterface(i);
                                 int interfaceClass = intf.getInterfaceClass();
                                 int interfaceSubclass = intf.getInterfaceSubclass();
-                                int interfaceProtocl = intf.getInterfaceProtocol();
+                                int interfaceProtocol = intf.getInterfaceProtocol();
                                 if (interfaceClass == UsbConstants.USB_CLASS_HID
                                         && interfaceSubclass == 0
-                                        && interfaceProtocl == 0) {
+                                        && interfaceProtocol == 0) {
                                     // If several interfaces are HID with subclass 0 and protocol
                                     // 0, the highest index is kept.
                                     hidInterface = intf;
@@ -170,8 +170,6 @@ public class HidConnector {
                 Log.e("HIDDeviceScanner", "epIn endpoint 0 is not an input endpoint");
                 return release(conn);
             }
-            inEndpoint.getType();
-            inEndpoint.getMaxPacketSize();
         }
         if (hidInterface.getEndpointCount() > 1 && hidInterface.getEndpoint(1) != null) {
             outEndpoint = hidInterface.getEndpoint(1);
@@ -183,7 +181,6 @@ public class HidConnector {
                 Logger.log("HIDDeviceScanner", "endpoint epOut is not an output endpoint");
                 return release(conn);
             }
-            outEndpoint.getType();
         }
         // Without a binder the result is still 200 but connected stays false, so a later connect
         // runs the search again.
