@@ -1,7 +1,5 @@
 package config;
 
-import com.calrato.scanmodule.libhidpos.constant.ConnectionStatus;
-
 /**
  * @description  超时设置
  */
@@ -12,8 +10,4 @@ public class TimeoutConfig {
      */
     public static long packageTimeOut = 500;//ms
     public static int errorCode;
-
-    static {
-        ConnectionStatus status = ConnectionStatus.USB_DISCONNECT;
-    }
 }
