@@ -1,5 +1,7 @@
 package com.calrato.scanmodule.libhidpos.util;
 
+import com.calrato.scanmodule.libhidpos.constant.FormatConstant;
+
 import java.io.UnsupportedEncodingException;
 
 public class StringFormat {
@@ -33,7 +35,7 @@ public class StringFormat {
     public static String bytes2Strings(byte[] b, String charset) {
         // The charset name only picks the formatter and is never used to decode. A null charset
         // throws.
-        if (charset.equalsIgnoreCase("GBK") || charset.equalsIgnoreCase("UTF-8")) {
+        if (charset.equalsIgnoreCase(FormatConstant.FORMAT_GBK) || charset.equalsIgnoreCase(FormatConstant.FORMAT_UTF8)) {
             return HexUtil.formatChar(b);
         } else {
             return HexUtil.formatHexString(b);
@@ -44,16 +46,16 @@ public class StringFormat {
      * Only GBK and UTF-8 are decoded. Any other name, or a decoding failure, gives the hex form.
      */
     public static String bytes2String(byte[] b, String charset) {
-        if (charset.equalsIgnoreCase("GBK")) {
+        if (charset.equalsIgnoreCase(FormatConstant.FORMAT_GBK)) {
             try {
-                return new String(b, "GBK");
+                return new String(b, FormatConstant.FORMAT_GBK);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 return HexUtil.formatHexString(b);
             }
-        } else if (charset.equalsIgnoreCase("UTF-8")) {
+        } else if (charset.equalsIgnoreCase(FormatConstant.FORMAT_UTF8)) {
             try {
-                return new String(b, "UTF-8");
+                return new String(b, FormatConstant.FORMAT_UTF8);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 return HexUtil.formatHexString(b);
